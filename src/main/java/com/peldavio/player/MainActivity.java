@@ -723,10 +723,13 @@ public class MainActivity extends Activity {
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (root == null) return;
-        // Re-medir el video cuando el contenedor ya tenga el tamaño nuevo.
-        root.post(new Runnable() { @Override public void run() {
-            if (lastVw > 0 && lastVh > 0) applyVideoSize(lastVw, lastVh);
-        } });
+        // Re-medir el video cuando el contenedor ya tenga el tamaño nuevo (su próximo layout).
+        root.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                root.removeOnLayoutChangeListener(this);
+                if (lastVw > 0 && lastVh > 0) applyVideoSize(lastVw, lastVh);
+            }
+        });
     }
 
     private File videoCacheFile(String url) {
