@@ -108,6 +108,12 @@ final class Host {
         }
     }
 
+    // Olvida lo cargado en el WebView: después se ve solo lo que se cargue desde ahora.
+    static void forgetLoads(MainActivity a) {
+        ReflectionHelpers.setField(shadowOf(web(a)), "lastUrl", null);
+        ReflectionHelpers.setField(shadowOf(web(a)), "lastLoadDataWithBaseURL", null);
+    }
+
     // La capa visible más arriba del contenedor.
     static View front(MainActivity a) {
         FrameLayout root = field(a, "root");

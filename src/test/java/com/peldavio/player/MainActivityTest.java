@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 // Un test corto por trabajo de MainActivity, por los puentes JS, las teclas y los callbacks del
 // WebView como los usa la app; después, las ramas de las que dependen.
@@ -84,12 +83,6 @@ public class MainActivityTest {
     private File[] cached(String prefix) {
         File[] f = new File(a.getFilesDir(), "media").listFiles((d, n) -> n.startsWith(prefix) && !n.endsWith(".tmp"));
         return f == null ? new File[0] : f;
-    }
-
-    // La URL que el WebView carga a partir de ahora (null si ninguna).
-    private void forgetLoads() {
-        ReflectionHelpers.setField(shadowWeb(), "lastUrl", null);
-        ReflectionHelpers.setField(shadowWeb(), "lastLoadDataWithBaseURL", null);
     }
 
     // ── 1. Arranque ──
@@ -397,14 +390,14 @@ public class MainActivityTest {
     @Test public void loadErrorsForceLocalPageThenShowConnectingAndRetry() throws Exception {
         launch();
         WebViewClient c = shadowWeb().getWebViewClient();
-        forgetLoads();
+        Host.forgetLoads(a);
         c.onReceivedError(web(), request(false), null);          // un recurso: no cuenta
         assertNull(shadowWeb().getLastLoadedUrl());
         c.onReceivedError(web(), request(true), null);
         assertEquals(startUrl(), shadowWeb().getLastLoadedUrl());
         assertEquals("text/html", intercept(startUrl()).getMimeType());   // forzada la local
 
-        forgetLoads();
+        Host.forgetLoads(a);
         c.onReceivedError(web(), request(true), null);
         ShadowWebView.LoadDataWithBaseURL page = shadowWeb().getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/", page.baseUrl);
@@ -427,7 +420,7 @@ public class MainActivityTest {
         launch();
         pageLoads();
         Host.advance(a, 4000);
-        forgetLoads();
+        Host.forgetLoads(a);
         shadowWeb().getLastEvaluatedJavascriptCallback()
                 .onReceiveValue("\"TypeError: x is undefined @app.js:3\\u00A712\\u00A7Player\"");
         String page = shadowWeb().getLastLoadDataWithBaseURL().data;
@@ -442,7 +435,7 @@ public class MainActivityTest {
         launch();
         pageLoads();
         Host.advance(a, 4000);
-        forgetLoads();
+        Host.forgetLoads(a);
         shadowWeb().getLastEvaluatedJavascriptCallback().onReceiveValue("\"\\u00A7300\\u00A7Player\"");
         assertNull(shadowWeb().getLastLoadDataWithBaseURL());                  // sin errores: sigue
         shadowWeb().getWebChromeClient().onConsoleMessage(

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 // Arranque del player en esta máquina (README): Robolectric es el host Android.
 //   mvn -q test -Dtest=Start -Dcalls=FILE
@@ -52,8 +51,7 @@ public class Start {
         ShadowWebView.LoadDataWithBaseURL data = sw.getLastLoadDataWithBaseURL();
         if (sw.getLastLoadedUrl() != null) lastPage = sw.getLastLoadedUrl();
         else if (data != null) lastPage = "data: " + data.data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-        ReflectionHelpers.setField(sw, "lastUrl", null);
-        ReflectionHelpers.setField(sw, "lastLoadDataWithBaseURL", null);
+        Host.forgetLoads(a);
         View f = Host.front(a);
         String front = f == null ? "(nada)"
                 : f == web ? "web" : f == Host.field(a, "stage") ? "video"
