@@ -30,11 +30,6 @@ public class OtaTest {
     private MainActivity a;
 
     @Before public void launch() throws Exception {
-        File otra = new File("target/otra.ap_");
-        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res",
-                "-I", "/usr/share/android-framework-res/framework-res.apk",
-                "--rename-manifest-package", "com.example.otra", "-F", otra.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
         apks = new Loopback(new File("target"));
         a = Host.launch().get();
     }
@@ -78,6 +73,10 @@ public class OtaTest {
     }
 
     @Test public void apkOfAnotherPackageIsDeletedWithoutSession() throws Exception {
+        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res",
+                "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "--rename-manifest-package", "com.example.otra", "-F", "target/otra.ap_").inheritIO().start();
+        assertEquals(0, p.waitFor());
         becomeDeviceOwner();
         Host.call(a, "AndroidKiosk", "installUpdate", apks.url("otra.ap_"));
         Host.until(a, () -> logged("package mismatch com.example.otra"));
