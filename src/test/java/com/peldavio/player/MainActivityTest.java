@@ -210,16 +210,16 @@ public class MainActivityTest {
 
     @Test public void launchMovesOldMediaFromCacheDir() throws Exception {
         File cache = RuntimeEnvironment.getApplication().getCacheDir();
-        File media = new File(RuntimeEnvironment.getApplication().getFilesDir(), "media");
-        media.mkdirs();
+        File mediaDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "media");
+        mediaDir.mkdirs();
         Files.write(new File(cache, "bfly_vid_1.mp4").toPath(), new byte[] {1});
         Files.write(new File(cache, "bfly_img_2").toPath(), new byte[] {2});
-        Files.write(new File(media, "bfly_img_2").toPath(), new byte[] {3});
+        Files.write(new File(mediaDir, "bfly_img_2").toPath(), new byte[] {3});
         Files.write(new File(cache, "otro").toPath(), new byte[] {4});
         launch();
         Host.until(a, () -> !new File(cache, "bfly_vid_1.mp4").exists());
-        assertEquals(1, Files.readAllBytes(new File(media, "bfly_vid_1.mp4").toPath())[0]);
-        assertEquals(3, Files.readAllBytes(new File(media, "bfly_img_2").toPath())[0]);
+        assertEquals(1, Files.readAllBytes(new File(mediaDir, "bfly_vid_1.mp4").toPath())[0]);
+        assertEquals(3, Files.readAllBytes(new File(mediaDir, "bfly_img_2").toPath())[0]);
         assertFalse(new File(cache, "bfly_vid_1.mp4").exists());
         assertFalse(new File(cache, "bfly_img_2").exists());
         assertTrue(new File(cache, "otro").exists());
