@@ -246,11 +246,10 @@ public class MainActivity extends Activity {
                     try { if (apk.exists()) apk.delete(); } catch (Exception ignored) {}
                     HttpURLConnection c = (HttpURLConnection) new java.net.URL(url).openConnection();
                     c.setConnectTimeout(20000); c.setReadTimeout(60000); c.setInstanceFollowRedirects(true);
-                    InputStream is = c.getInputStream();
-                    FileOutputStream os = new FileOutputStream(apk);
-                    byte[] buf = new byte[8192]; int n;
-                    while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-                    os.close(); is.close(); c.disconnect();
+                    try (InputStream is = c.getInputStream(); FileOutputStream os = new FileOutputStream(apk)) {
+                        byte[] buf = new byte[8192]; int n;
+                        while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+                    } finally { c.disconnect(); }
                     if (apk.length() < 2000) return; // descarga vacía/corta → rendirse
                     // Solo se instala un APK de esta misma app (el instalador exige además su misma firma).
                     android.content.pm.PackageInfo apkInfo =
@@ -276,11 +275,11 @@ public class MainActivity extends Activity {
                             android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     int sessionId = pi.createSession(params);
                     android.content.pm.PackageInstaller.Session session = pi.openSession(sessionId);
-                    OutputStream out = session.openWrite("bfly", 0, apk.length());
-                    FileInputStream in = new FileInputStream(apk);
-                    byte[] b = new byte[65536]; int r;
-                    while ((r = in.read(b)) > 0) out.write(b, 0, r);
-                    session.fsync(out); out.close(); in.close();
+                    try (OutputStream out = session.openWrite("bfly", 0, apk.length()); FileInputStream in = new FileInputStream(apk)) {
+                        byte[] b = new byte[65536]; int r;
+                        while ((r = in.read(b)) > 0) out.write(b, 0, r);
+                        session.fsync(out);
+                    } catch (Exception e) { session.abandon(); throw e; }
                     int pf = 0;
                     // Android 12+ exige declarar FLAG_IMMUTABLE o FLAG_MUTABLE en el PendingIntent.
                     if (android.os.Build.VERSION.SDK_INT >= 31) pf |= android.app.PendingIntent.FLAG_MUTABLE;
@@ -384,11 +383,11 @@ public class MainActivity extends Activity {
                 if (bmp == null) {
                     HttpURLConnection c = (HttpURLConnection) new java.net.URL(url).openConnection();
                     c.setConnectTimeout(10000); c.setReadTimeout(20000); c.setInstanceFollowRedirects(true);
-                    InputStream is = c.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    byte[] buf = new byte[8192]; int n;
-                    while ((n = is.read(buf)) > 0) baos.write(buf, 0, n);
-                    is.close(); c.disconnect();
+                    try (InputStream is = c.getInputStream()) {
+                        byte[] buf = new byte[8192]; int n;
+                        while ((n = is.read(buf)) > 0) baos.write(buf, 0, n);
+                    } finally { c.disconnect(); }
                     byte[] data = baos.toByteArray();
                     bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (f != null && bmp != null) {
@@ -747,11 +746,10 @@ public class MainActivity extends Activity {
                     File tmp = new File(f.getAbsolutePath() + ".tmp");
                     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(15000); c.setReadTimeout(30000); c.setInstanceFollowRedirects(true);
-                    InputStream is = c.getInputStream();
-                    FileOutputStream os = new FileOutputStream(tmp);
-                    byte[] buf = new byte[8192]; int n;
-                    while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-                    os.close(); is.close(); c.disconnect();
+                    try (InputStream is = c.getInputStream(); FileOutputStream os = new FileOutputStream(tmp)) {
+                        byte[] buf = new byte[8192]; int n;
+                        while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+                    } catch (Exception e) { tmp.delete(); throw e; } finally { c.disconnect(); }
                     if (tmp.length() > 0) {
                         tmp.renameTo(f);
                         ok = f.exists() && f.length() > 0;
@@ -868,7 +866,8 @@ public class MainActivity extends Activity {
         // Mover los medios de /cache/ a /files/media/ en segundo plano.
         new Thread(new Runnable() { @Override public void run() { migrarCacheVieja(); } }).start();
 
-        WebView.setWebContentsDebuggingEnabled(true); // chrome://inspect (depuración)
+        // chrome://inspect (depuración), solo en un build depurable.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Capas: WebView abajo; stage (video) e imageView (foto) encima; splash arriba de todo.
         root = new FrameLayout(this);
@@ -930,10 +929,9 @@ public class MainActivity extends Activity {
         });
 
         web.setWebViewClient(new WebViewClient() {
-            // Errores de certificado: en API<26 se procede igual; en API>=26 se cancela.
+            // Errores de certificado: se cancela siempre (la página tiene los puentes nativos).
             @Override public void onReceivedSslError(WebView view, android.webkit.SslErrorHandler handler, android.net.http.SslError error) {
-                if (android.os.Build.VERSION.SDK_INT < 26) handler.proceed();
-                else handler.cancel();
+                handler.cancel();
             }
             // Página local del player primero (ver localPlayerPage); si no aplica, la red.
             @Override public WebResourceResponse shouldInterceptRequest(WebView v, String url) {

@@ -16,12 +16,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -43,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 // Un test corto por trabajo de MainActivity, por los puentes JS, las teclas y los callbacks del
 // WebView como los usa la app; después, las ramas de las que dependen.
@@ -104,6 +110,29 @@ public class MainActivityTest {
         Host.advance(a, 3000);
         assertNull(splash.getParent());
         assertSame(web(), Host.front(a));
+    }
+
+    // Robolectric no guarda WebView.setWebContentsDebuggingEnabled: este shadow sí.
+    @Implements(WebView.class)
+    public static class DebugShadow extends ShadowWebView {
+        static Boolean debugging;
+        @Implementation public static void setWebContentsDebuggingEnabled(boolean on) { debugging = on; }
+    }
+
+    @Config(shadows = DebugShadow.class)
+    @Test public void webIsNotDebuggableAndBadCertificatesAreRefusedOnOldAndroid() {
+        launch();
+        assertEquals(Boolean.FALSE, DebugShadow.debugging);
+        final String[] answer = {null};
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            shadowWeb().getWebViewClient().onReceivedSslError(web(), new SslErrorHandler() {
+                @Override public void proceed() { answer[0] = "proceed"; }
+                @Override public void cancel() { answer[0] = "cancel"; }
+            }, null);
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk); }
+        assertEquals("cancel", answer[0]);
     }
 
     @Test public void overlayPromptIsNotOfferedWhenGranted() {
