@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
                 android.content.Intent i = new android.content.Intent(MainActivity.this, MainActivity.class);
                 i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 int rf = android.app.PendingIntent.FLAG_CANCEL_CURRENT;
-                if (android.os.Build.VERSION.SDK_INT >= 23) rf = rf | android.app.PendingIntent.FLAG_IMMUTABLE;
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) rf = rf | android.app.PendingIntent.FLAG_IMMUTABLE;
                 android.app.PendingIntent pi = android.app.PendingIntent.getActivity(MainActivity.this, 990, i, rf);
                 android.app.AlarmManager am = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
                 if (am != null) am.set(android.app.AlarmManager.RTC, System.currentTimeMillis() + 800, pi);
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
                         android.content.Intent ri = new android.content.Intent(MainActivity.this, MainActivity.class);
                         ri.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         int rrf = android.app.PendingIntent.FLAG_CANCEL_CURRENT;
-                        if (android.os.Build.VERSION.SDK_INT >= 23) rrf = rrf | android.app.PendingIntent.FLAG_IMMUTABLE;
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) rrf = rrf | android.app.PendingIntent.FLAG_IMMUTABLE;
                         android.app.PendingIntent rpi = android.app.PendingIntent.getActivity(MainActivity.this, 991, ri, rrf);
                         android.app.AlarmManager ram = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
                         if (ram != null) ram.set(android.app.AlarmManager.RTC, System.currentTimeMillis() + 15000, rpi);
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
                     } catch (Exception e) { session.abandon(); throw e; }
                     int pf = 0;
                     // Android 12+ exige declarar FLAG_IMMUTABLE o FLAG_MUTABLE en el PendingIntent.
-                    if (android.os.Build.VERSION.SDK_INT >= 31) pf |= android.app.PendingIntent.FLAG_MUTABLE;
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) pf |= android.app.PendingIntent.FLAG_MUTABLE;
                     android.app.PendingIntent spi = android.app.PendingIntent.getBroadcast(MainActivity.this, 992,
                             new android.content.Intent(MainActivity.this, InstallResultReceiver.class), pf);
                     Log.i("BFLY_OTA", "commit session " + sessionId);
@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
     private void requestOverlay() {
         Watchdog.grace(this); // el salto a ajustes por el overlay no es un crash
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 23
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
                     && !android.provider.Settings.canDrawOverlays(this)) {
                 startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         android.net.Uri.parse("package:" + getPackageName()))
@@ -575,7 +575,7 @@ public class MainActivity extends Activity {
     // Ofrece "Mostrar sobre otras apps" UNA vez, solo si aún no está concedido.
     private boolean overlayPrompted = false;
     private void maybePromptOverlay() {
-        if (overlayPrompted || android.os.Build.VERSION.SDK_INT < 23) return;
+        if (overlayPrompted || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return;
         try {
             if (android.provider.Settings.canDrawOverlays(this)) return; // ya concedido
             overlayPrompted = true;
@@ -801,7 +801,7 @@ public class MainActivity extends Activity {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             if (cm == null) return true;
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 Network n = cm.getActiveNetwork();
                 if (n == null) return false; // sin red
                 NetworkCapabilities c = cm.getNetworkCapabilities(n);
@@ -959,7 +959,7 @@ public class MainActivity extends Activity {
             }
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err) {
-                if (android.os.Build.VERSION.SDK_INT >= 23 && req.isForMainFrame()) falloDeCarga();
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && req.isForMainFrame()) falloDeCarga();
             }
 
             @Override public void onPageFinished(WebView view, String url) {

@@ -54,7 +54,7 @@ public class Watchdog extends BroadcastReceiver {
     public static void schedule(Context c) {
         try {
             int f = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (android.os.Build.VERSION.SDK_INT >= 23) f |= PendingIntent.FLAG_IMMUTABLE;
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) f |= PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pi = PendingIntent.getBroadcast(c, 993, new Intent(c, Watchdog.class), f);
             AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
             if (am != null) am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
